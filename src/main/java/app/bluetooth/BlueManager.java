@@ -1347,7 +1347,7 @@ public final class BlueManager {
       }
    }
 
-   private void setNames(String... values) {
+   public final void setNames(String... values) {
       names = new ArrayList<>();
       int length = values.length;
       for (int i = 0; i < length; i++) {
