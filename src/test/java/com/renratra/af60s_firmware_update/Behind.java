@@ -53,6 +53,17 @@ class Behind {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    <T> T get(String field) {
+        try {
+            Field target = MainActivity.class.getDeclaredField(field);
+            target.setAccessible(true);
+            return (T) target.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     <T extends View> T view(int id) {
         return activity.findViewById(id);
     }
