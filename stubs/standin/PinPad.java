@@ -2,9 +2,9 @@
  * Stand-in for the Bluetooth PIN pad, a device that is not rebuilt here. It runs over Robolectric's
  * Bluetooth shadows and also plays the radio's part: it announces itself (ACTION_FOUND), reports
  * pairing (BOND_STATE_CHANGED) and the drop of its link (ACL_DISCONNECTED). While it listens, each
- * request frame that reaches its RFCOMM socket gets a well-formed response frame with the same
- * command and sequence and status "00", unless a try sets another status, TLV data, or a change to
- * the whole frame for that command. It keeps the frames it received and the firmware image, size
+ * request frame that reaches its RFCOMM socket and whose LRC checks gets a well-formed response
+ * frame with the same command and sequence and status "00", unless a try sets another status, TLV
+ * data, or a change to the whole frame for that command. It keeps the frames it received and the firmware image, size
  * and hash it was sent, and can reboot or refuse connections.
  */
 package standin;
@@ -143,6 +143,13 @@ public class PinPad {
 
    private void answer(byte[] frame, OutputStream replies) throws IOException {
       frames.add(frame);
+      byte lrc = 0;
+      for (int i = 2; i < frame.length; i++) {
+         lrc ^= frame[i];
+      }
+      if (lrc != 0) {
+         return; // a frame whose LRC doesn't check gets no answer
+      }
       int command = ((frame[5] & 0xff) << 8) | (frame[6] & 0xff);
       if (command == 0xE1EB) {
          keepFirmware(frame);
