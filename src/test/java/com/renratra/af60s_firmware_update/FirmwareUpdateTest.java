@@ -63,6 +63,16 @@ public class FirmwareUpdateTest {
         app.call("connectSelectedDevice");
     }
 
+    private static PinPad listening(boolean bonded) throws Exception {
+        PinPad pad = new PinPad(PAD, "MPOS-A", bonded);
+        pad.listen();
+        return pad;
+    }
+
+    private void waitUntilConnected() {
+        Behind.waitFor(() -> app.status().startsWith("DEVICE CONNECTED"));
+    }
+
     private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -118,8 +128,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void aSelectedPadIsConnectedAndTheUpdateCardShown() throws Exception {
-        PinPad pad = new PinPad(PAD, "MPOS-A", true);
-        pad.listen();
+        PinPad pad = listening(true);
         scan(pad);
         app.call("connectSelectedDevice");
         assertEquals("Select a device first", ShadowToast.getTextOfLatestToast());
@@ -127,7 +136,7 @@ public class FirmwareUpdateTest {
         ((ListView) app.view(R.id.deviceListView)).performItemClick(null, 0, 0);
         assertEquals("Selected:\nMPOS-A\n" + PAD + "\nClick on Connect Device Button", app.text(R.id.txtDevice));
         app.call("connectSelectedDevice");
-        Behind.waitFor(() -> app.status().startsWith("DEVICE CONNECTED"));
+        waitUntilConnected();
         assertEquals("✓ Connected\nMPOS-A\n" + PAD, app.text(R.id.txtDevice));
         assertEquals(View.GONE, app.view(R.id.deviceCard).getVisibility());
         assertEquals(View.VISIBLE, app.view(R.id.updateCard).getVisibility());
@@ -146,23 +155,21 @@ public class FirmwareUpdateTest {
 
     @Test
     public void anUnpairedPadIsPairedFirstThenConnected() throws Exception {
-        PinPad pad = new PinPad(PAD, "MPOS-A", false);
-        pad.listen();
+        PinPad pad = listening(false);
         selectAndConnect(pad);
         assertEquals(BluetoothDevice.BOND_BONDED, pad.device.getBondState());
         assertFalse(app.<CAFSwipeController>get("controller").isConnected());
 
         pad.finishPairing();
-        Behind.waitFor(() -> app.status().startsWith("DEVICE CONNECTED"));
+        waitUntilConnected();
         assertTrue(app.<CAFSwipeController>get("controller").isConnected());
     }
 
     @Test
     public void bothImagesReachThePadAcrossItsReboot() throws Exception {
-        PinPad pad = new PinPad(PAD, "MPOS-A", true);
-        pad.listen();
+        PinPad pad = listening(true);
         selectAndConnect(pad);
-        Behind.waitFor(() -> app.status().startsWith("DEVICE CONNECTED"));
+        waitUntilConnected();
 
         app.call("startFirmwareUpdate");
         await(() -> pad.firmwareHash != null);
@@ -210,11 +217,10 @@ public class FirmwareUpdateTest {
 
     @Test
     public void aPadThatRejectsAFirmwareCommandFailsTheUpdate() throws Exception {
-        PinPad pad = new PinPad(PAD, "MPOS-A", true);
-        pad.listen();
+        PinPad pad = listening(true);
         pad.reply(0xE1EB, "05", "");
         selectAndConnect(pad);
-        Behind.waitFor(() -> app.status().startsWith("DEVICE CONNECTED"));
+        waitUntilConnected();
 
         app.call("startFirmwareUpdate");
         Behind.waitFor(() -> app.status().startsWith("UPDATE FAILED"));
@@ -224,8 +230,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void updateWithoutAConnectionSendsNothing() throws Exception {
-        PinPad pad = new PinPad(PAD, "MPOS-A", true);
-        pad.listen();
+        PinPad pad = listening(true);
         scan(pad);
         ((ListView) app.view(R.id.deviceListView)).performItemClick(null, 0, 0);
 
@@ -236,10 +241,9 @@ public class FirmwareUpdateTest {
 
     @Test
     public void destroyingTheActivityReleasesTheSdkForTheNextOne() throws Exception {
-        PinPad pad = new PinPad(PAD, "MPOS-A", true);
-        pad.listen();
+        PinPad pad = listening(true);
         selectAndConnect(pad);
-        Behind.waitFor(() -> app.status().startsWith("DEVICE CONNECTED"));
+        waitUntilConnected();
         app.call("startInitialScan");
         CAFSwipeController sdk = app.get("controller");
 
