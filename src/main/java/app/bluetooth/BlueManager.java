@@ -190,13 +190,13 @@ public final class BlueManager {
       filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
       filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
       filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-      contextRef.get().registerReceiver(bluetoothReceiver, filter);
+      contextRef.get().getApplicationContext().registerReceiver(bluetoothReceiver, filter);
    }
 
    private void unregisterBluetoothReceiver() {
       HexUtil.logInfo(TAG, "unRegistReceive...isRegist::" + receiverRegistered);
       if (receiverRegistered) {
-         contextRef.get().unregisterReceiver(bluetoothReceiver);
+         contextRef.get().getApplicationContext().unregisterReceiver(bluetoothReceiver);
       }
       receiverRegistered = false;
    }
@@ -207,7 +207,7 @@ public final class BlueManager {
          this.sequence = '\u0001';
          return;
       }
-      current += 2;
+      current += 1;
       this.sequence = (char) current;
    }
 
@@ -1304,7 +1304,7 @@ public final class BlueManager {
       Map<String, String> resultMap = new HashMap<>();
       byte[] receiveRes = sendAndReceive(frame, 0);
       HexUtil.logInfo(TAG, "receiveRes::" + HexUtil.toHex(receiveRes));
-      resultMap.put("0000", "0000");
+      resultMap.put("0000", checkResponse(receiveRes, (char) 0x1E, (char) 0x10) ? "0000" : "0001");
       return resultMap;
    }
 
@@ -1533,6 +1533,7 @@ public final class BlueManager {
          byte id_1 = receiveRes[4];
          byte id_2 = receiveRes[5];
          if (id_1 == 0x30 && id_2 == 0x30) {
+            resultMap.put("0000", "0000");
             return resultMap;
          } else if (id_1 == 0x30 && id_2 == 0x37) {
             resultMap.put("0000", "0002");
@@ -1644,7 +1645,7 @@ public final class BlueManager {
 
       // 构建 TLV 数据字符串
       String s = buildTlvWithLength("01", hex_data) + // MAC 的输入数据
-            buildTlvWithLength("02", HexUtil.toHex(HexUtil.toBytes("Z"))) + // MAC 加密方式
+            buildTlvWithLength("02", HexUtil.toHex(HexUtil.toBytes(macMethod ? "Z" : "\\"))) + // MAC 加密方式
             buildTlvWithLength("03", HexUtil.toHex(HexUtil.toBytes("" + (char) mac_key_type))); // MAC Key Index
       // 构建获取 MAC 的命令帧
       lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0x1E, (char) 0x05, sequence, HexUtil.fromHex(s), '\u0003');
@@ -3444,7 +3445,7 @@ public final class BlueManager {
                         return resultMap;
                      }
                      Log.e(TAG, "dukptEncDec ERROR---->: ");
-                     resultMap.put("01", "0001");
+                     resultMap.put("0000", "0001");
                      return resultMap;
                   }
                   resultMap.put("0000", "0000");

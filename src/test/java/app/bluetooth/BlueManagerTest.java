@@ -172,6 +172,9 @@ public class BlueManagerTest {
         assertEquals("2222222222222222", changed.get("01"));
         assertEquals("D203:" + tlv("01", "0B") + tlv("02", "01") + tlv("03", "1111111111111111") + "0400"
                 + tlv("05", "00") + tlv("06", "00"), sent());
+        changed = manager.changePinBlock(30, 0, new int[]{1, 2}, 1, new DUKPTConfig(10, 1, null, 0, 0));
+        assertEquals("0001", changed.get("0000"));
+        assertEquals("1111111111111111", changed.get("01"));
     }
 
     @Test
@@ -180,7 +183,7 @@ public class BlueManagerTest {
         assertEquals("1E03:" + tlv("01", KEY) + tlv("02", "01") + tlv("03", "02"), sent());
         assertTrue(manager.loadKeys(3, new byte[]{1}, new byte[]{2}, new byte[]{3}, 4));
         assertEquals("1E04:" + tlv("01", "01") + tlv("02", "02") + tlv("03", "03") + tlv("04", "04") + tlv("05", "03"), sent());
-        assertNull(manager.keyInitialization(KEY).get("0000"));
+        assertEquals("0000", manager.keyInitialization(KEY).get("0000"));
         assertEquals("1C10:" + tlv("01", KEY), sent());
 
         pad.reply(0x1E27, "00", tlv("10", "A1B2C3FF"));
@@ -195,6 +198,8 @@ public class BlueManagerTest {
         pad.reply(0x1E05, "00", tlv("01", "CAFEBABE"));
         assertEquals("CAFEBABE", manager.calcMac(new byte[]{0x31, 0x32}, true, 5).get("01"));
         assertEquals("1E05:" + tlv("01", "3132") + tlv("02", hex("Z")) + tlv("03", "05"), sent());
+        manager.calcMac(new byte[]{0x31, 0x32}, false, 5);
+        assertEquals("1E05:" + tlv("01", "3132") + tlv("02", hex("\\")) + tlv("03", "05"), sent());
     }
 
     @Test
@@ -248,6 +253,8 @@ public class BlueManagerTest {
         assertEquals("1C11:" + tlv("01", "9F02") + tlv("02", "03"), sent());
         assertEquals("0000", manager.sendIndexCommand(5).get("0000"));
         assertEquals("1E10:" + tlv("01", "05"), sent());
+        pad.reply(0x1E10, "05", "");
+        assertEquals("0001", manager.sendIndexCommand(5).get("0000"));
     }
 
     @Test

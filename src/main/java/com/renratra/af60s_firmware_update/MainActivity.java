@@ -960,10 +960,10 @@ public class MainActivity extends AppCompatActivity implements AFSwipeController
     public void onDeviceScanStopped() {
 
         // When the scan ends, an empty list means either that no device exists or, during step 2
-        // of a run, that the rebooted device has not appeared yet. A non-empty list during step 2
-        // gets one more matching attempt through connectAfterFirmware1, and reconnectStarted stops
-        // it from connecting twice if a refresh already did. Outside a run, Connect is enabled for
-        // the user.
+        // of a run, that the rebooted device did not come back, which ends the run. A non-empty
+        // list during step 2 gets one more matching attempt through connectAfterFirmware1, and
+        // reconnectStarted stops it from connecting twice if a refresh already did; without a
+        // match the run ends. Outside a run, Connect is enabled for the user.
         runOnUiThread(() -> {
 
             if (devices.isEmpty()) {
@@ -973,9 +973,8 @@ public class MainActivity extends AppCompatActivity implements AFSwipeController
                                 updateRunning
                 ) {
 
-                    setStatus(
-                            "Same device not found yet.\n" +
-                                    "Waiting for device..."
+                    updateFailed(
+                            "Same device not found"
                     );
 
                 } else {
@@ -994,6 +993,16 @@ public class MainActivity extends AppCompatActivity implements AFSwipeController
             ) {
 
                 connectAfterFirmware1();
+
+                if (
+                        !reconnectStarted &&
+                                updateRunning
+                ) {
+
+                    updateFailed(
+                            "Original device not found"
+                    );
+                }
 
                 return;
             }
@@ -1352,9 +1361,9 @@ public class MainActivity extends AppCompatActivity implements AFSwipeController
     @Override
     public void onDeviceConnectedFailed() {
 
-        // During step 2 a failed reconnect keeps the run active and only clears reconnectStarted,
-        // so another refresh of the scan results may try the same address again. Outside a run it
-        // enables Connect again for a manual retry.
+        // During step 2 a failed reconnect ends the run: the connect attempt stopped the scan, so
+        // no later refresh can try the address again. Outside a run it enables Connect again for a
+        // manual retry.
         runOnUiThread(() -> {
 
             if (
@@ -1362,12 +1371,8 @@ public class MainActivity extends AppCompatActivity implements AFSwipeController
                             updateRunning
             ) {
 
-                reconnectStarted =
-                        false;
-
-                setStatus(
-                        "Reconnect failed.\n" +
-                                "Waiting for device..."
+                updateFailed(
+                        "Reconnect failed"
                 );
 
                 return;
@@ -1422,15 +1427,14 @@ public class MainActivity extends AppCompatActivity implements AFSwipeController
                 return;
             }
 
-            // A drop while the second image is being sent only changes the status. The flags keep
-            // their values and every button stays disabled.
+            // Any other drop during a run, while an image is being sent or after the reconnect,
+            // ends the run.
             if (
-                    firmwareStep == 2 &&
-                            updateRunning
+                    updateRunning
             ) {
 
-                setStatus(
-                        "Device disconnected during Firmware 2"
+                updateFailed(
+                        "Device disconnected during Firmware " + firmwareStep
                 );
 
                 return;

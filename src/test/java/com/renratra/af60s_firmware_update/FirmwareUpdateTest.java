@@ -73,6 +73,17 @@ public class FirmwareUpdateTest {
         Behind.waitFor(() -> app.status().startsWith("DEVICE CONNECTED"));
     }
 
+    /** Scans, connects and flashes the first image; the pad reboots and the reconnect scan starts. */
+    private void firstImageThenReboot(PinPad pad) throws Exception {
+        selectAndConnect(pad);
+        waitUntilConnected();
+        app.call("startFirmwareUpdate");
+        Behind.waitFor(() -> app.status().startsWith("Firmware 1 SUCCESS"));
+        pad.reboot();
+        Behind.waitFor(() -> app.status().equals("Device disconnected."));
+        Behind.idleFor(30);
+    }
+
     private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -213,6 +224,27 @@ public class FirmwareUpdateTest {
         assertTrue(app.view(R.id.btnScan).isEnabled());
         assertFalse(app.view(R.id.btnConnect).isEnabled());
         assertFalse(app.view(R.id.btnUpdate).isEnabled());
+    }
+
+    @Test
+    public void aRunEndsWhenTheRebootedPadIsNotFoundOrRefusesTheReconnect() throws Exception {
+        PinPad pad = listening(true);
+        firstImageThenReboot(pad);
+        Behind.idleFor(30);
+        assertEquals("UPDATE FAILED\nSame device not found", app.status());
+        assertTrue(app.view(R.id.btnScan).isEnabled());
+
+        firstImageThenReboot(pad);
+        new PinPad(OTHER, "MPOS-B", true).announce();
+        Behind.idleFor(30);
+        assertEquals("UPDATE FAILED\nOriginal device not found", app.status());
+
+        firstImageThenReboot(pad);
+        pad.refuseConnections();
+        pad.announce();
+        Behind.waitFor(() -> app.status().startsWith("UPDATE FAILED"));
+        assertEquals("UPDATE FAILED\nReconnect failed", app.status());
+        assertTrue(app.view(R.id.btnScan).isEnabled());
     }
 
     @Test
