@@ -1450,7 +1450,7 @@ public final class BlueManager {
       LogUtil.logValue("enter getCurrentKSN ... keyIndex=", keyIndex, TAG);
 
       // 验证 keyIndex 范围
-      if (keyIndex < 11 || keyIndex > 15) {
+      if (keyIndex < minKeyIndex || keyIndex > maxKeyIndex) {
          HexUtil.logInfo(TAG, "getCurrentKSN() - Invalid keyIndex");
          return null;
       }
@@ -2223,7 +2223,7 @@ public final class BlueManager {
    public final boolean dukptKeyExist(int keyIndex) {
       LogUtil.logValue("enter dukptKeyExist ... keyIndex=", keyIndex, TAG);
       // 验证 keyIndex 范围
-      if (keyIndex < 11 || keyIndex > 15) {
+      if (keyIndex < minKeyIndex || keyIndex > maxKeyIndex) {
          HexUtil.logInfo(TAG, "dukptKeyExist() - Invalid keyIndex");
          return false;
       }
@@ -2741,7 +2741,7 @@ public final class BlueManager {
       HexUtil.logInfo(TAG, "setBDKey() - keyIndex: " + keyIndex + ", KSN: " + ksn);
       Map<String, String> resultMap = new HashMap<>();
       advanceFrameSeq();
-      if (keyIndex < 11 || keyIndex > 15) {
+      if (keyIndex < minKeyIndex || keyIndex > maxKeyIndex) {
          HexUtil.logInfo(TAG, "setBDKey() - Invalid keyIndex");
          resultMap.put("0000", "-9000");
          return resultMap;
@@ -2809,7 +2809,7 @@ public final class BlueManager {
       LogUtil.logValue("enter dukptIncreasesKSN ... keyIndex=", keyIndex, TAG);
 
       // 验证 keyIndex 范围
-      if (keyIndex < 11 || keyIndex > 15) {
+      if (keyIndex < minKeyIndex || keyIndex > maxKeyIndex) {
          HexUtil.logInfo(TAG, "dukptIncreasesKSN() - Invalid keyIndex");
          return false;
       }
@@ -2853,7 +2853,7 @@ public final class BlueManager {
    public final int dukptSetKsn(int keyIndex, String plainKSN) {
       HexUtil.logInfo(TAG, "enter dukptSetKSN ... keyIndex=" + keyIndex + ", plainKSN=" + plainKSN);
 
-      if (keyIndex < 11 || keyIndex > 15) {
+      if (keyIndex < minKeyIndex || keyIndex > maxKeyIndex) {
          HexUtil.logInfo(TAG, "dukptSetKSN() - Invalid keyIndex");
          return -1; // Invalid key index error
       }
@@ -2903,7 +2903,7 @@ public final class BlueManager {
    public final Map<String, String> getKeyKcv(int keyIndex, int keyType) {
       Map<String, String> resultMap = LogUtil.beginOperation(TAG, "getKeyKCV...");
       boolean normalKey = keyIndex >= 0 && keyIndex <= 9;
-      boolean dukptKey = keyIndex >= 11 && keyIndex <= 15;
+      boolean dukptKey = keyIndex >= minKeyIndex && keyIndex <= maxKeyIndex;
       if (!normalKey && !dukptKey) {
          HexUtil.logDetail(TAG, "getKeyKCV: invalid keyIndex=" + keyIndex + " (valid: 0-9 or 11-15)");
          resultMap.put("0000", "0001");
@@ -3262,7 +3262,7 @@ public final class BlueManager {
       HexUtil.logInfo(TAG, "dukptSetIPEKey() - keyIndex: " + keyIndex + ", KSN: " + ksn);
       Map<String, String> resultMap = new HashMap<>();
       advanceFrameSeq();
-      if (keyIndex < 11 || keyIndex > 15) {
+      if (keyIndex < minKeyIndex || keyIndex > maxKeyIndex) {
          HexUtil.logInfo(TAG, "dukptSetIPEKey() - Invalid keyIndex");
          resultMap.put("0000", "-9000");
          return resultMap;
@@ -3326,7 +3326,7 @@ public final class BlueManager {
    public final String dukptEncDec(int keyIndex, int keyType, String data, String iv, int mode, int offset) {
       HexUtil.logInfo(TAG, "enter dukptEncDec ... keyIndex=" + keyIndex + ", keyType=" + keyType);
 
-      if (keyIndex < 11 || keyIndex > 15) {
+      if (keyIndex < minKeyIndex || keyIndex > maxKeyIndex) {
          HexUtil.logInfo(TAG, "dukptEncDec() - Invalid keyIndex");
          return null; // Invalid key index error
       }
