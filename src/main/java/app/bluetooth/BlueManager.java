@@ -858,11 +858,11 @@ public final class BlueManager {
          return resultMap;
       }
       if (receiveRes.length > 5) {
-         byte va1 = receiveRes[1];
-         byte va2 = receiveRes[2];
+         byte cmdByte1 = receiveRes[1];
+         byte cmdByte2 = receiveRes[2];
          byte idByte1 = receiveRes[4];
          byte idByte2 = receiveRes[5];
-         if (va1 == 0x1D && va2 == 0x08) {
+         if (cmdByte1 == 0x1D && cmdByte2 == 0x08) {
             if (idByte1 == 0x30 && idByte2 == 0x30) {
                resultMap.put("0000", "0007");
                return resultMap;
@@ -1514,10 +1514,10 @@ public final class BlueManager {
    public final Map<String, String> keyInitialization(String key) {
       Map<String, String> resultMap = LogUtil.beginOperation(TAG, "keyInitialization...");
       advanceFrameSeq();
-      String s = buildTlvWithLength("01", HexUtil.toHex(HexUtil.fromHex(key)));
+      String tlvStr = buildTlvWithLength("01", HexUtil.toHex(HexUtil.fromHex(key)));
       lastFrame = FrameBuilder.build('A', 'F',
             '/', (char) 0x1C, (char) 0x10, sequence,
-            HexUtil.fromHex(s), '\u0003');
+            HexUtil.fromHex(tlvStr), '\u0003');
       LogUtil.logBytes(lastFrame, LogUtil.newBuilder("sendMsg::"), TAG);
       byte[] receiveRes = sendAndReceive(lastFrame, 0);
       LogUtil.logBytes(receiveRes, LogUtil.newBuilder("receiveRes::"), TAG);
@@ -1530,12 +1530,12 @@ public final class BlueManager {
          return resultMap;
       }
       if (receiveRes.length > 5) {
-         byte id_1 = receiveRes[4];
-         byte id_2 = receiveRes[5];
-         if (id_1 == 0x30 && id_2 == 0x30) {
+         byte idByte1 = receiveRes[4];
+         byte idByte2 = receiveRes[5];
+         if (idByte1 == 0x30 && idByte2 == 0x30) {
             resultMap.put("0000", "0000");
             return resultMap;
-         } else if (id_1 == 0x30 && id_2 == 0x37) {
+         } else if (idByte1 == 0x30 && idByte2 == 0x37) {
             resultMap.put("0000", "0002");
             return resultMap;
          }
@@ -1570,16 +1570,16 @@ public final class BlueManager {
          }
       }
       String str01 = buildTlvWithLength("01", HexUtil.toHex(HexUtil.toBytes(orderData)));
-      String formattedKeyIdex = Integer.toHexString(timeout);
-      int _len = formattedKeyIdex.length();
-      String _yy = formattedKeyIdex;
-      if (_len == 1)
-         _yy = "0" + formattedKeyIdex;
-      else if (_len > 2) {
-         _yy = formattedKeyIdex.substring(
-               _len - 2);
+      String timeoutHex = Integer.toHexString(timeout);
+      int hexLength = timeoutHex.length();
+      String timeoutByte = timeoutHex;
+      if (hexLength == 1)
+         timeoutByte = "0" + timeoutHex;
+      else if (hexLength > 2) {
+         timeoutByte = timeoutHex.substring(
+               hexLength - 2);
       }
-      String str02 = buildTlvWithLength("02", _yy);
+      String str02 = buildTlvWithLength("02", timeoutByte);
 
       byte[] data = HexUtil.fromHex(str01 + str02);
       lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0xF1, (char) 0x00, sequence, data, '\u0003');
@@ -1595,11 +1595,11 @@ public final class BlueManager {
          return resultMap;
       }
       if (receiveRes.length > 5) {
-         byte va1 = receiveRes[1];
-         byte va2 = receiveRes[2];
+         byte cmdByte1 = receiveRes[1];
+         byte cmdByte2 = receiveRes[2];
          byte idByte1 = receiveRes[4];
          byte idByte2 = receiveRes[5];
-         if (va1 == 0x1D && va2 == 0x08) {
+         if (cmdByte1 == 0x1D && cmdByte2 == 0x08) {
             if (idByte1 == 0x30
                   && idByte2 == 0x30) {
                resultMap.put("0000", "0007");
@@ -1611,13 +1611,13 @@ public final class BlueManager {
          if (idByte1 == 0x30 && idByte2 == 0x30) {
             resultMap.put("0000", "0000");
             int l = receiveRes.length - 6;
-            byte[] newBs = new byte[l];
-            System.arraycopy(receiveRes, 6, newBs, 0, l);
-            ArrayList<TlvNode> tlvData2 = HexUtil.parseNodes(newBs);
-            if (tlvData2 != null) {
-               Map<String, String> tlvmap = HexUtil.parseTlv(tlvData2, 1);
-               if (tlvmap != null) {
-                  resultMap.putAll(tlvmap);
+            byte[] tlv = new byte[l];
+            System.arraycopy(receiveRes, 6, tlv, 0, l);
+            ArrayList<TlvNode> nodes = HexUtil.parseNodes(tlv);
+            if (nodes != null) {
+               Map<String, String> tlvMap = HexUtil.parseTlv(nodes, 1);
+               if (tlvMap != null) {
+                  resultMap.putAll(tlvMap);
                   return resultMap;
                }
             }
@@ -1634,21 +1634,21 @@ public final class BlueManager {
       return resultMap;
    }
 
-   public final Map<String, String> calcMac(byte[] data, boolean macMethod, int mac_key_type) {
+   public final Map<String, String> calcMac(byte[] data, boolean macMethod, int macKeyType) {
       Map<String, String> resultMap = LogUtil.beginOperation(TAG, "calcMac...");
 
       // 将输入数据转为十六进制字符串
-      String hex_data = HexUtil.toHex(data);
+      String hexData = HexUtil.toHex(data);
 
       // 推进包序号
       advanceFrameSeq();
 
       // 构建 TLV 数据字符串
-      String s = buildTlvWithLength("01", hex_data) + // MAC 的输入数据
+      String tlvStr = buildTlvWithLength("01", hexData) + // MAC 的输入数据
             buildTlvWithLength("02", HexUtil.toHex(HexUtil.toBytes(macMethod ? "Z" : "\\"))) + // MAC 加密方式
-            buildTlvWithLength("03", HexUtil.toHex(HexUtil.toBytes("" + (char) mac_key_type))); // MAC Key Index
+            buildTlvWithLength("03", HexUtil.toHex(HexUtil.toBytes("" + (char) macKeyType))); // MAC Key Index
       // 构建获取 MAC 的命令帧
-      lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0x1E, (char) 0x05, sequence, HexUtil.fromHex(s), '\u0003');
+      lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0x1E, (char) 0x05, sequence, HexUtil.fromHex(tlvStr), '\u0003');
 
       // 发送命令并接收响应
       byte[] receiveRes = sendAndReceive(lastFrame, 0);
@@ -1682,11 +1682,11 @@ public final class BlueManager {
             System.arraycopy(receiveRes, 6, tlv, 0, l);
 
             // 解析 TLV 节点
-            ArrayList<TlvNode> tlvData2 = HexUtil.parseNodes(tlv);
-            Map<String, String> resTlv = HexUtil.parseTlv(tlvData2, 2);
+            ArrayList<TlvNode> nodes = HexUtil.parseNodes(tlv);
+            Map<String, String> tlvMap = HexUtil.parseTlv(nodes, 2);
 
             // 将解析结果放入结果 Map
-            resultMap.putAll(resTlv);
+            resultMap.putAll(tlvMap);
             return resultMap;
          } else if (idByte1 == 0x30 && idByte2 == 0x37) {
             resultMap.put("0000", "0002");
@@ -1819,8 +1819,8 @@ public final class BlueManager {
    }
 
    public final Map<String, String> dealRfCardTrans(int transType, String txAmt,
-                                                    String otAmt, int TransTypeCase) {
-      HexUtil.logInfo(TAG, "dealPBOCStandTrans_RFCard..." + "tradeType::" + transType + "::money::" + txAmt + "\tTransTypeCase:" + TransTypeCase);
+                                                    String otAmt, int transTypeCase) {
+      HexUtil.logInfo(TAG, "dealPBOCStandTrans_RFCard..." + "tradeType::" + transType + "::money::" + txAmt + "\tTransTypeCase:" + transTypeCase);
       Map<String, String> resultMap = new HashMap<String, String>();
       String dateString = dateFormat.format(new Date());
       String timeString = timeFormat.format(new Date());
@@ -1828,7 +1828,7 @@ public final class BlueManager {
       String money = "000000000000";
       String tradeType;
       String cashBack;
-      if (TransTypeCase == 1) {// 交易处理方式1
+      if (transTypeCase == 1) {// 交易处理方式1
          if (transType != 4) {
             if (transType == 2) {
                money = HexUtil.toBcd(txAmt);
@@ -1884,9 +1884,9 @@ public final class BlueManager {
       }
 
       if (receiveRes.length > 5) {
-         byte va_1 = receiveRes[4];
-         byte va_2 = receiveRes[5];
-         if (va_1 == 0x30 && va_2 == 0x30) {
+         byte idByte1 = receiveRes[4];
+         byte idByte2 = receiveRes[5];
+         if (idByte1 == 0x30 && idByte2 == 0x30) {
             resultMap.put("0000", "0000");
             int tlvLength = receiveRes.length - 6;
             byte[] tlvData = new byte[tlvLength];
@@ -1896,36 +1896,36 @@ public final class BlueManager {
                resultMap.put("0000", "0001");
                return resultMap;
             }
-            String tlvStr2 = tlvNodes.get(0).value;
-            if (tlvStr2 != null && !"".equals(tlvStr2)) {
-               Map<String, String> tlvmap = HexUtil.parseTlv(HexUtil.parseNodes(HexUtil.fromHex(tlvStr2)), 2);
-               if (tlvmap != null && tlvmap.size() > 1) {
-                  String tag5A = tlvmap.get("5A") == null ? "" : tlvmap.get("5A").substring(0, 6);
-                  String tag82 = tlvmap.get("82") == null ? "" : tlvmap.get("82");
-                  String tag84 = tlvmap.get("84") == null ? "" : tlvmap.get("84");
-                  String tag95 = tlvmap.get("95") == null ? "" : tlvmap.get("95");
-                  String tag9A = tlvmap.get("9A") == null ? "" : tlvmap.get("9A");
-                  String tag9C = tlvmap.get("9C") == null ? "" : tlvmap.get("9C");
-                  String tag5F2A = tlvmap.get("5F2A") == null ? "" : tlvmap.get("5F2A");
-                  String tag9F02 = tlvmap.get("9F02") == null ? "" : tlvmap.get("9F02");
-                  String tag9F03 = tlvmap.get("9F03") == null ? "" : tlvmap.get("9F03");
-                  String tag9F10 = tlvmap.get("9F10") == null ? "" : tlvmap.get("9F10");
-                  String tag9F1A = tlvmap.get("9F1A") == null ? "" : tlvmap.get("9F1A");
-                  String tag9F26 = tlvmap.get("9F26") == null ? "" : tlvmap.get("9F26");
-                  String tag9F27 = tlvmap.get("9F27") == null ? "" : tlvmap.get("9F27");
-                  String tag9F33 = tlvmap.get("9F33") == null ? "" : tlvmap.get("9F33");
-                  String tag9F34 = tlvmap.get("9F34") == null ? "" : tlvmap.get("9F34");
-                  String tag9F36 = tlvmap.get("9F36") == null ? "" : tlvmap.get("9F36");
-                  String tag9F37 = tlvmap.get("9F37") == null ? "" : tlvmap.get("9F37");
-                  String tag9F35 = tlvmap.get("9F35") == null ? "" : tlvmap.get("9F35");
-                  String tag9F41 = tlvmap.get("9F41") == null ? "" : tlvmap.get("9F41");
-                  String tag5F24 = tlvmap.get("5F24") == null ? "" : tlvmap.get("5F24");
-                  String tag9F06 = tlvmap.get("9F06") == null ? "" : tlvmap.get("9F06");
-                  String tag9F07 = tlvmap.get("9F07") == null ? "" : tlvmap.get("9F07");
+            String innerTlv = tlvNodes.get(0).value;
+            if (innerTlv != null && !"".equals(innerTlv)) {
+               Map<String, String> tlvMap = HexUtil.parseTlv(HexUtil.parseNodes(HexUtil.fromHex(innerTlv)), 2);
+               if (tlvMap != null && tlvMap.size() > 1) {
+                  String tag5A = tlvMap.get("5A") == null ? "" : tlvMap.get("5A").substring(0, 6);
+                  String tag82 = tlvMap.get("82") == null ? "" : tlvMap.get("82");
+                  String tag84 = tlvMap.get("84") == null ? "" : tlvMap.get("84");
+                  String tag95 = tlvMap.get("95") == null ? "" : tlvMap.get("95");
+                  String tag9A = tlvMap.get("9A") == null ? "" : tlvMap.get("9A");
+                  String tag9C = tlvMap.get("9C") == null ? "" : tlvMap.get("9C");
+                  String tag5F2A = tlvMap.get("5F2A") == null ? "" : tlvMap.get("5F2A");
+                  String tag9F02 = tlvMap.get("9F02") == null ? "" : tlvMap.get("9F02");
+                  String tag9F03 = tlvMap.get("9F03") == null ? "" : tlvMap.get("9F03");
+                  String tag9F10 = tlvMap.get("9F10") == null ? "" : tlvMap.get("9F10");
+                  String tag9F1A = tlvMap.get("9F1A") == null ? "" : tlvMap.get("9F1A");
+                  String tag9F26 = tlvMap.get("9F26") == null ? "" : tlvMap.get("9F26");
+                  String tag9F27 = tlvMap.get("9F27") == null ? "" : tlvMap.get("9F27");
+                  String tag9F33 = tlvMap.get("9F33") == null ? "" : tlvMap.get("9F33");
+                  String tag9F34 = tlvMap.get("9F34") == null ? "" : tlvMap.get("9F34");
+                  String tag9F36 = tlvMap.get("9F36") == null ? "" : tlvMap.get("9F36");
+                  String tag9F37 = tlvMap.get("9F37") == null ? "" : tlvMap.get("9F37");
+                  String tag9F35 = tlvMap.get("9F35") == null ? "" : tlvMap.get("9F35");
+                  String tag9F41 = tlvMap.get("9F41") == null ? "" : tlvMap.get("9F41");
+                  String tag5F24 = tlvMap.get("5F24") == null ? "" : tlvMap.get("5F24");
+                  String tag9F06 = tlvMap.get("9F06") == null ? "" : tlvMap.get("9F06");
+                  String tag9F07 = tlvMap.get("9F07") == null ? "" : tlvMap.get("9F07");
                   // 没有42时取卡号前6位
-                  String tag42 = tlvmap.get("42") != null && !"".equals(tlvmap.get("42")) ? tlvmap.get("42") : tag5A;
-                  String tag9F08 = tlvmap.get("9F08") == null ? "" : tlvmap.get("9F08");
-                  String tag9F09 = tlvmap.get("9F09") == null ? "" : tlvmap.get("9F09");
+                  String tag42 = tlvMap.get("42") != null && !"".equals(tlvMap.get("42")) ? tlvMap.get("42") : tag5A;
+                  String tag9F08 = tlvMap.get("9F08") == null ? "" : tlvMap.get("9F08");
+                  String tag9F09 = tlvMap.get("9F09") == null ? "" : tlvMap.get("9F09");
                   String tag9F1E = "9F1E083132333435363738";
 
                   String tag55 = buildTlv("9F33", tag9F33) + buildTlv("95", tag95)
@@ -1940,9 +1940,9 @@ public final class BlueManager {
                         + buildTlv("9F06", tag9F06) + buildTlv("9F07", tag9F07)
                         + buildTlv("42", tag42) + buildTlv("9F08", tag9F08)
                         + buildTlv("9F09", tag9F09) + tag9F1E;
-                  tlvmap.put("55", tag55);
-                  tlvmap.put("5F24", tag5F24);
-                  resultMap.putAll(tlvmap);
+                  tlvMap.put("55", tag55);
+                  tlvMap.put("5F24", tag5F24);
+                  resultMap.putAll(tlvMap);
                   return resultMap;
                }
                resultMap.put("0000", "0001");
@@ -1951,12 +1951,12 @@ public final class BlueManager {
             resultMap.put("0000", "0001");
             return resultMap;
          }
-         if (va_1 == 0x30 && va_2 == 0x37) {
+         if (idByte1 == 0x30 && idByte2 == 0x37) {
             resultMap.put("0000", "0002");
             return resultMap;
          }
-         if ((va_1 == 0x30 && va_2 == 0x32)
-               || (va_1 == 0x30 && va_2 == 0x36)) {
+         if ((idByte1 == 0x30 && idByte2 == 0x32)
+               || (idByte1 == 0x30 && idByte2 == 0x36)) {
             resultMap.put("0000", "0003");
             return resultMap;
          }
@@ -2132,11 +2132,11 @@ public final class BlueManager {
          return resultMap;
       }
       if (receiveRes.length > 5) {
-         byte va1 = receiveRes[1];
-         byte va2 = receiveRes[2];
+         byte cmdByte1 = receiveRes[1];
+         byte cmdByte2 = receiveRes[2];
          byte idByte1 = receiveRes[4];
          byte idByte2 = receiveRes[5];
-         if (va1 == 0x1D && va2 == 0x08) {
+         if (cmdByte1 == 0x1D && cmdByte2 == 0x08) {
             if (idByte1 == 0x30 && idByte2 == 0x30) {
                resultMap.put("0000", "0007");
                return resultMap;
@@ -2308,7 +2308,7 @@ public final class BlueManager {
          int encType
    ) {
       HexUtil.logInfo(TAG, "getPinBlock...");
-      StringBuffer sbf = new StringBuffer();
+      StringBuffer builder = new StringBuffer();
       for (int i = 1; i < pinKey.length; i++) {
          String temp = Integer.toHexString(pinKey[i]);
 
@@ -2318,7 +2318,7 @@ public final class BlueManager {
             temp = temp.substring(temp.length() - 2);
          }
 
-         sbf.append(temp);
+         builder.append(temp);
       }
 
       Map<String, String> resultMap = new HashMap<String, String>();
@@ -2340,8 +2340,8 @@ public final class BlueManager {
       tlvStr += buildTlvWithLength("03", HexUtil.toHex(HexUtil.toBytes("" + (char) formatFlag)));
       tlvStr += buildTlvWithLength("04", calPinblock);
       tlvStr += buildTlvWithLength("05", HexUtil.toHex(HexUtil.toBytes("" + (char) keypad)));
-      tlvStr += buildTlvWithLength("06", sbf.toString());
-      sbf.setLength(0);
+      tlvStr += buildTlvWithLength("06", builder.toString());
+      builder.setLength(0);
       tlvStr += buildTlvWithLength("07", !canSkip ? "00" : "01");
       tlvStr += buildTlvWithLength("08", HexUtil.toHex(HexUtil.toBytes("" + (char) pinBlockFormat)));
       tlvStr += buildTlvWithLength("09", plainData);
@@ -2362,11 +2362,11 @@ public final class BlueManager {
          return resultMap;
       }
       if (receiveRes.length > 5) {
-         byte va1 = receiveRes[1];
-         byte va2 = receiveRes[2];
+         byte cmdByte1 = receiveRes[1];
+         byte cmdByte2 = receiveRes[2];
          byte idByte1 = receiveRes[4];
          byte idByte2 = receiveRes[5];
-         if (va1 == 0x1D && va2 == 0x08) {
+         if (cmdByte1 == 0x1D && cmdByte2 == 0x08) {
             if (idByte1 == 0x30
                   && idByte2 == 0x30) {
                resultMap.put("0000", "0007");
@@ -2378,19 +2378,19 @@ public final class BlueManager {
          if (idByte1 == 0x30 && idByte2 == 0x30) {
             resultMap.put("0000", "0000");
             int l = receiveRes.length - 6;
-            byte[] newBs = new byte[l];
-            System.arraycopy(receiveRes, 6, newBs, 0, l);
-            ArrayList<TlvNode> tlvData2 = HexUtil.parseNodes(newBs);
-            if (tlvData2 == null) {
+            byte[] tlv = new byte[l];
+            System.arraycopy(receiveRes, 6, tlv, 0, l);
+            ArrayList<TlvNode> nodes = HexUtil.parseNodes(tlv);
+            if (nodes == null) {
                resultMap.put("0000", "0001");
                return resultMap;
             }
-            Map<String, String> tlvmap = HexUtil.parseTlv(tlvData2, 2);
-            if (tlvmap == null) {
+            Map<String, String> tlvMap = HexUtil.parseTlv(nodes, 2);
+            if (tlvMap == null) {
                resultMap.put("0000", "0001");
                return resultMap;
             }
-            resultMap.putAll(tlvmap);
+            resultMap.putAll(tlvMap);
             return resultMap;
          } else if (idByte1 == 0x30 && idByte2 == 0x37) {
             resultMap.put("0000", "0002");
@@ -2533,8 +2533,8 @@ public final class BlueManager {
       return true;
    }
 
-   public final Map<String, String> dealPbocStandTrans(int transType, String txAmt, String otAmt, int TransTypeCase) {
-      HexUtil.logInfo(TAG, "dealPBOCStandTrans..." + "tradeType::" + transType + "::money::" + txAmt + "\tTransTypeCase:" + TransTypeCase);
+   public final Map<String, String> dealPbocStandTrans(int transType, String txAmt, String otAmt, int transTypeCase) {
+      HexUtil.logInfo(TAG, "dealPBOCStandTrans..." + "tradeType::" + transType + "::money::" + txAmt + "\tTransTypeCase:" + transTypeCase);
       Map<String, String> resultMap = new HashMap<String, String>();
       String dateString = dateFormat.format(new Date());
       String timeString = timeFormat.format(new Date());
@@ -2542,7 +2542,7 @@ public final class BlueManager {
       String money = "000000000000";
       String tradeType;
       String cashBack;
-      if (TransTypeCase == 1) {// 交易处理方式1
+      if (transTypeCase == 1) {// 交易处理方式1
          if (transType != 4) {
             if (transType == 2) {
                money = HexUtil.toBcd(txAmt);
@@ -2598,9 +2598,9 @@ public final class BlueManager {
       }
 
       if (receiveRes.length > 5) {
-         byte va_1 = receiveRes[4];
-         byte va_2 = receiveRes[5];
-         if (va_1 == 0x30 && va_2 == 0x30) {
+         byte idByte1 = receiveRes[4];
+         byte idByte2 = receiveRes[5];
+         if (idByte1 == 0x30 && idByte2 == 0x30) {
             resultMap.put("0000", "0000");
             int tlvLength = receiveRes.length - 6;
             byte[] tlvData = new byte[tlvLength];
@@ -2610,36 +2610,36 @@ public final class BlueManager {
                resultMap.put("0000", "0001");
                return resultMap;
             }
-            String tlvStr2 = tlvNodes.get(0).value;
-            if (tlvStr2 != null && !"".equals(tlvStr2)) {
-               Map<String, String> tlvmap = HexUtil.parseTlv(HexUtil.parseNodes(HexUtil.fromHex(tlvStr2)), 2);
-               if (tlvmap != null && tlvmap.size() > 1) {
-                  String tag5A = tlvmap.get("5A") == null ? "" : tlvmap.get("5A").substring(0, 6);
-                  String tag82 = tlvmap.get("82") == null ? "" : tlvmap.get("82");
-                  String tag84 = tlvmap.get("84") == null ? "" : tlvmap.get("84");
-                  String tag95 = tlvmap.get("95") == null ? "" : tlvmap.get("95");
-                  String tag9A = tlvmap.get("9A") == null ? "" : tlvmap.get("9A");
-                  String tag9C = tlvmap.get("9C") == null ? "" : tlvmap.get("9C");
-                  String tag5F2A = tlvmap.get("5F2A") == null ? "" : tlvmap.get("5F2A");
-                  String tag9F02 = tlvmap.get("9F02") == null ? "" : tlvmap.get("9F02");
-                  String tag9F03 = tlvmap.get("9F03") == null ? "" : tlvmap.get("9F03");
-                  String tag9F10 = tlvmap.get("9F10") == null ? "" : tlvmap.get("9F10");
-                  String tag9F1A = tlvmap.get("9F1A") == null ? "" : tlvmap.get("9F1A");
-                  String tag9F26 = tlvmap.get("9F26") == null ? "" : tlvmap.get("9F26");
-                  String tag9F27 = tlvmap.get("9F27") == null ? "" : tlvmap.get("9F27");
-                  String tag9F33 = tlvmap.get("9F33") == null ? "" : tlvmap.get("9F33");
-                  String tag9F34 = tlvmap.get("9F34") == null ? "" : tlvmap.get("9F34");
-                  String tag9F36 = tlvmap.get("9F36") == null ? "" : tlvmap.get("9F36");
-                  String tag9F37 = tlvmap.get("9F37") == null ? "" : tlvmap.get("9F37");
-                  String tag9F35 = tlvmap.get("9F35") == null ? "" : tlvmap.get("9F35");
-                  String tag9F41 = tlvmap.get("9F41") == null ? "" : tlvmap.get("9F41");
-                  String tag5F24 = tlvmap.get("5F24") == null ? "" : tlvmap.get("5F24");
-                  String tag9F06 = tlvmap.get("9F06") == null ? "" : tlvmap.get("9F06");
-                  String tag9F07 = tlvmap.get("9F07") == null ? "" : tlvmap.get("9F07");
+            String innerTlv = tlvNodes.get(0).value;
+            if (innerTlv != null && !"".equals(innerTlv)) {
+               Map<String, String> tlvMap = HexUtil.parseTlv(HexUtil.parseNodes(HexUtil.fromHex(innerTlv)), 2);
+               if (tlvMap != null && tlvMap.size() > 1) {
+                  String tag5A = tlvMap.get("5A") == null ? "" : tlvMap.get("5A").substring(0, 6);
+                  String tag82 = tlvMap.get("82") == null ? "" : tlvMap.get("82");
+                  String tag84 = tlvMap.get("84") == null ? "" : tlvMap.get("84");
+                  String tag95 = tlvMap.get("95") == null ? "" : tlvMap.get("95");
+                  String tag9A = tlvMap.get("9A") == null ? "" : tlvMap.get("9A");
+                  String tag9C = tlvMap.get("9C") == null ? "" : tlvMap.get("9C");
+                  String tag5F2A = tlvMap.get("5F2A") == null ? "" : tlvMap.get("5F2A");
+                  String tag9F02 = tlvMap.get("9F02") == null ? "" : tlvMap.get("9F02");
+                  String tag9F03 = tlvMap.get("9F03") == null ? "" : tlvMap.get("9F03");
+                  String tag9F10 = tlvMap.get("9F10") == null ? "" : tlvMap.get("9F10");
+                  String tag9F1A = tlvMap.get("9F1A") == null ? "" : tlvMap.get("9F1A");
+                  String tag9F26 = tlvMap.get("9F26") == null ? "" : tlvMap.get("9F26");
+                  String tag9F27 = tlvMap.get("9F27") == null ? "" : tlvMap.get("9F27");
+                  String tag9F33 = tlvMap.get("9F33") == null ? "" : tlvMap.get("9F33");
+                  String tag9F34 = tlvMap.get("9F34") == null ? "" : tlvMap.get("9F34");
+                  String tag9F36 = tlvMap.get("9F36") == null ? "" : tlvMap.get("9F36");
+                  String tag9F37 = tlvMap.get("9F37") == null ? "" : tlvMap.get("9F37");
+                  String tag9F35 = tlvMap.get("9F35") == null ? "" : tlvMap.get("9F35");
+                  String tag9F41 = tlvMap.get("9F41") == null ? "" : tlvMap.get("9F41");
+                  String tag5F24 = tlvMap.get("5F24") == null ? "" : tlvMap.get("5F24");
+                  String tag9F06 = tlvMap.get("9F06") == null ? "" : tlvMap.get("9F06");
+                  String tag9F07 = tlvMap.get("9F07") == null ? "" : tlvMap.get("9F07");
                   // 没有42时取卡号前6位
-                  String tag42 = tlvmap.get("42") != null && !"".equals(tlvmap.get("42")) ? tlvmap.get("42") : tag5A;
-                  String tag9F08 = tlvmap.get("9F08") == null ? "" : tlvmap.get("9F08");
-                  String tag9F09 = tlvmap.get("9F09") == null ? "" : tlvmap.get("9F09");
+                  String tag42 = tlvMap.get("42") != null && !"".equals(tlvMap.get("42")) ? tlvMap.get("42") : tag5A;
+                  String tag9F08 = tlvMap.get("9F08") == null ? "" : tlvMap.get("9F08");
+                  String tag9F09 = tlvMap.get("9F09") == null ? "" : tlvMap.get("9F09");
                   String tag9F1E = "9F1E083132333435363738";
 
                   String tag55 = buildTlv("9F33", tag9F33) + buildTlv("95", tag95)
@@ -2654,13 +2654,13 @@ public final class BlueManager {
                         + buildTlv("9F06", tag9F06) + buildTlv("9F07", tag9F07)
                         + buildTlv("42", tag42) + buildTlv("9F08", tag9F08)
                         + buildTlv("9F09", tag9F09) + tag9F1E;
-                  tlvmap.put("55", tag55);
-                  tlvmap.put("5F24", tag5F24);
-                  resultMap.putAll(tlvmap);
+                  tlvMap.put("55", tag55);
+                  tlvMap.put("5F24", tag5F24);
+                  resultMap.putAll(tlvMap);
                   return resultMap;
                }
-               if (tlvmap != null && tlvmap.containsKey("DF75")) {
-                  return tlvmap;
+               if (tlvMap != null && tlvMap.containsKey("DF75")) {
+                  return tlvMap;
                }
                resultMap.put("0000", "0001");
                return resultMap;
@@ -2668,12 +2668,12 @@ public final class BlueManager {
             resultMap.put("0000", "0001");
             return resultMap;
          }
-         if (va_1 == 0x30 && va_2 == 0x37) {
+         if (idByte1 == 0x30 && idByte2 == 0x37) {
             resultMap.put("0000", "0002");
             return resultMap;
          }
-         if ((va_1 == 0x30 && va_2 == 0x32)
-               || (va_1 == 0x30 && va_2 == 0x36)) {
+         if ((idByte1 == 0x30 && idByte2 == 0x32)
+               || (idByte1 == 0x30 && idByte2 == 0x36)) {
             resultMap.put("0000", "0003");
             return resultMap;
          }
@@ -2783,13 +2783,13 @@ public final class BlueManager {
          }
 
          if (receiveRes.length > 5) {
-            byte cmdCode1 = receiveRes[4];
-            byte cmdCode2 = receiveRes[5];
+            byte idByte1 = receiveRes[4];
+            byte idByte2 = receiveRes[5];
 
-            if (cmdCode1 == 0x30 && cmdCode2 == 0x30) {
+            if (idByte1 == 0x30 && idByte2 == 0x30) {
                resultMap.put("0000", "0000");
                return resultMap;
-            } else if (cmdCode1 == 0x30 && cmdCode2 == 0x37) {
+            } else if (idByte1 == 0x30 && idByte2 == 0x37) {
                resultMap.put("0000", "0002");
                return resultMap;
             }
@@ -2996,21 +2996,21 @@ public final class BlueManager {
          lastFrame = frame;
       } else {
          HexUtil.logInfo(TAG, "tlvStr::" + str);
-         byte[] bhex = HexUtil.fromHex(str);
+         byte[] tlvBytes = HexUtil.fromHex(str);
          String mifareCardDataString = "";
          String fiscalCardDataString = "";
-         String dfStr = "";
-         String strstr5 = "";
-         String value = "";
+         String value71 = "";
+         String value72 = "";
+         String value91 = "";
 
          // 解析 TLV 數據
-         if (bhex != null) {
-            ArrayList<TlvNode> tlvinic2 = HexUtil.parseNodes(bhex);
-            if (tlvinic2 == null) {
+         if (tlvBytes != null) {
+            ArrayList<TlvNode> nodes = HexUtil.parseNodes(tlvBytes);
+            if (nodes == null) {
                resultMap.put("0000", "0001"); // 解析 TLV 失敗
                return resultMap;
             }
-            Map<String, String> tlvMap = HexUtil.parseTlv(tlvinic2, 2);
+            Map<String, String> tlvMap = HexUtil.parseTlv(nodes, 2);
             mifareCardDataString = tlvMap.get("8A");
             if (mifareCardDataString == null || "".equals(mifareCardDataString)) {
                mifareCardDataString = "";
@@ -3019,17 +3019,17 @@ public final class BlueManager {
             if (fiscalCardDataString == null || "".equals(fiscalCardDataString)) {
                fiscalCardDataString = "";
             }
-            dfStr = tlvMap.get("71");
-            if (dfStr == null || "".equals(dfStr)) {
-               dfStr = "";
+            value71 = tlvMap.get("71");
+            if (value71 == null || "".equals(value71)) {
+               value71 = "";
             }
-            strstr5 = tlvMap.get("72");
-            if (strstr5 == null || "".equals(strstr5)) {
-               strstr5 = "";
+            value72 = tlvMap.get("72");
+            if (value72 == null || "".equals(value72)) {
+               value72 = "";
             }
-            value = tlvMap.get("91");
-            if (value == null || "".equals(value)) {
-               value = "";
+            value91 = tlvMap.get("91");
+            if (value91 == null || "".equals(value91)) {
+               value91 = "";
             }
          }
 
@@ -3040,14 +3040,14 @@ public final class BlueManager {
          if (!"".equals(fiscalCardDataString)) {
             buildTlvWithLength("89", fiscalCardDataString);
          }
-         if (!"".equals(dfStr)) {
-            buildTlvWithLength("71", dfStr);
+         if (!"".equals(value71)) {
+            buildTlvWithLength("71", value71);
          }
-         if (!"".equals(strstr5)) {
-            buildTlvWithLength("72", strstr5);
+         if (!"".equals(value72)) {
+            buildTlvWithLength("72", value72);
          }
-         if (!"".equals(value)) {
-            buildTlvWithLength("91", value);
+         if (!"".equals(value91)) {
+            buildTlvWithLength("91", value91);
          }
          byte[] data = HexUtil.fromHex(buildTlvWithLength("01", str));
 
@@ -3071,20 +3071,20 @@ public final class BlueManager {
 
       // 處理回應數據
       if (receiveRes.length > 5) {
-         byte position1 = receiveRes[4];
-         byte position2 = receiveRes[5];
-         if (position1 == 0x30 && position2 == 0x30) {
+         byte idByte1 = receiveRes[4];
+         byte idByte2 = receiveRes[5];
+         if (idByte1 == 0x30 && idByte2 == 0x30) {
             resultMap.put("0000", "0000"); // 成功標記
             int dataLength = receiveRes.length - 6;
-            byte[] value2 = new byte[dataLength];
-            System.arraycopy(receiveRes, 6, value2, 0, dataLength);
-            ArrayList<TlvNode> tlvinic2 = HexUtil.parseNodes(value2);
-            if (tlvinic2 == null) {
+            byte[] tlv = new byte[dataLength];
+            System.arraycopy(receiveRes, 6, tlv, 0, dataLength);
+            ArrayList<TlvNode> nodes = HexUtil.parseNodes(tlv);
+            if (nodes == null) {
                resultMap.put("0000", "0001"); // 沒有接收結果
                return resultMap;
             }
-            HexUtil.parseTlv(tlvinic2, 2);
-            String innerTlv = tlvinic2.get(0).value;
+            HexUtil.parseTlv(nodes, 2);
+            String innerTlv = nodes.get(0).value;
             if (innerTlv != null && !"".equals(innerTlv)) {
                ArrayList<TlvNode> innerNodes = HexUtil.parseNodes(HexUtil.fromHex(innerTlv));
                if (innerNodes == null) {
@@ -3097,7 +3097,7 @@ public final class BlueManager {
             resultMap.put("0000", "0001"); // 沒有接收結果
             return resultMap;
          }
-         if (position1 == 0x30 && position2 == 0x37) {
+         if (idByte1 == 0x30 && idByte2 == 0x37) {
             resultMap.put("0000", "0002"); // 命令超時
             return resultMap;
          }
@@ -3301,13 +3301,13 @@ public final class BlueManager {
          }
 
          if (receiveRes.length > 5) {
-            byte cmdCode1 = receiveRes[4];
-            byte cmdCode2 = receiveRes[5];
+            byte idByte1 = receiveRes[4];
+            byte idByte2 = receiveRes[5];
 
-            if (cmdCode1 == 0x30 && cmdCode2 == 0x30) {
+            if (idByte1 == 0x30 && idByte2 == 0x30) {
                resultMap.put("0000", "0000");
                return resultMap;
-            } else if (cmdCode1 == 0x30 && cmdCode2 == 0x37) {
+            } else if (idByte1 == 0x30 && idByte2 == 0x37) {
                resultMap.put("0000", "0002");
                return resultMap;
             }
@@ -3373,15 +3373,15 @@ public final class BlueManager {
       }
 
       if (receiveRes.length > 5) {
-         byte cmdCode1 = receiveRes[4];
-         byte cmdCode2 = receiveRes[5];
+         byte idByte1 = receiveRes[4];
+         byte idByte2 = receiveRes[5];
 
-         if (cmdCode1 == 0x30 && cmdCode2 == 0x30) {
+         if (idByte1 == 0x30 && idByte2 == 0x30) {
             Map<String, String> resultMap = HexUtil.parseMap(receiveRes);
             if (resultMap != null && resultMap.containsKey("01")) {
                return resultMap.get("01");
             }
-         } else if (cmdCode1 == 0x30 && cmdCode2 == 0x37) {
+         } else if (idByte1 == 0x30 && idByte2 == 0x37) {
             HexUtil.logInfo(TAG, "Error: Timeout");
             return null;
          }
