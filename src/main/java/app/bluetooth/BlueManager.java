@@ -507,7 +507,6 @@ public final class BlueManager {
       String value09 = info[8];
       String value0A = info[9];
       String value0B = info[10];
-      String empty = "";
       String tag01 = value01 != null && !"".equals(value01) ? buildTlvWithLength("01", value01) : "";
       String tag02 = value02 != null && !"".equals(value02) ? buildTlvWithLength("02", value02) : "";
       String tag03 = value03 != null && !"".equals(value03) ? buildTlvWithLength("03", value03) : "";
@@ -528,7 +527,7 @@ public final class BlueManager {
             + (value08 != null && !"".equals(value08) ? buildTlvWithLength("08", value08) : "")
             + (value09 != null && !"".equals(value09) ? buildTlvWithLength("09", value09) : "")
             + (value0A != null && !"".equals(value0A) ? buildTlvWithLength("0A", value0A) : "")
-            + (value0B != null && !"".equals(value0B) ? buildTlvWithLength("0B", value0B) : empty));
+            + (value0B != null && !"".equals(value0B) ? buildTlvWithLength("0B", value0B) : ""));
       lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0xF1, (char) 0x03, sequence, data, '\u0003');
       HexUtil.logInfo(TAG, "sendMsg::" + lastFrame);
       byte[] receiveRes = sendAndReceive(lastFrame, 0);
@@ -608,25 +607,20 @@ public final class BlueManager {
                HexUtil.logInfo(TAG, "curLen::" + currentLength);
                HexUtil.logInfo(TAG, "countLen::" + this.totalLength);
                HexUtil.logInfo(TAG, "ts.length::" + revStr.length());
-               int count = this.totalLength;
-               if (count <= currentLength) {
-                  String content = revStr.substring(2, count);
-                  resultMap.put("01", content);
+               if (totalLength <= currentLength) {
+                  resultMap.put("01", revStr.substring(2, totalLength));
                   return resultMap;
                }
                resultMap.put("01", revStr);
                packetIndex++;
-               int total = this.totalLength;
-               int current = currentLength;
-               int remaining = total - current;
+               int remaining = totalLength - currentLength;
                chunkLength = remaining;
-               packOffset = current;
-               int size = this.blockSize;
-               if (remaining >= size) {
-                  currentLength = current + size;
-                  chunkLength = size;
+               packOffset = currentLength;
+               if (remaining >= blockSize) {
+                  currentLength += blockSize;
+                  chunkLength = blockSize;
                } else {
-                  currentLength = current + remaining;
+                  currentLength += remaining;
                }
                HexUtil.logInfo(TAG, "curLen::" + currentLength);
                HexUtil.logInfo(TAG, "pyAddress::" + packOffset);
@@ -655,9 +649,8 @@ public final class BlueManager {
    }
 
    public final void startDiscovery(int seconds) {
-      List<AFDevice> list = devices;
-      if (list != null) {
-         list.clear();
+      if (devices != null) {
+         devices.clear();
       }
       discovering = true;
       HexUtil.logInfo(TAG, "正在搜索>>>蓝牙版本:3.0");
@@ -806,7 +799,6 @@ public final class BlueManager {
             System.arraycopy(receiveRes, 6, tlv, 0, l);
             Map<String, String> tlvMap = HexUtil.parseTlv(HexUtil.parseNodes(tlv), 2);
             if (tlvMap != null && tlvMap.containsKey("01")) {
-               tlvMap.put("01", tlvMap.get("01"));
                resultMap.putAll(tlvMap);
                return resultMap;
             }
@@ -828,15 +820,13 @@ public final class BlueManager {
          (instance = new BlueManager()).isBle = false;
          HexUtil.logInfo(TAG, "isBLE::" + false);
          instance.reader = new CardReader();
-         BlueManager manager = instance;
-         if (manager.receiverRegistered) {
-            manager.unregisterBluetoothReceiver();
+         if (instance.receiverRegistered) {
+            instance.unregisterBluetoothReceiver();
          }
          instance.registerBluetoothReceiver();
       }
-      BlueManager manager = instance;
-      manager.stateListener = listener;
-      return manager;
+      instance.stateListener = listener;
+      return instance;
    }
 
    public final Map<String, String> getESignatureLength(int timeout, String extra) {
@@ -947,10 +937,8 @@ public final class BlueManager {
       } else {
          BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(address);
          try {
-            Boolean returnValue = Boolean.FALSE;
             if (remoteDevice.getBondState() == BluetoothDevice.BOND_NONE) {
-               Class[] parameterTypes = new Class[0];
-               Method method = BluetoothDevice.class.getMethod("createBond", parameterTypes);
+               Method method = BluetoothDevice.class.getMethod("createBond");
                HexUtil.logNotice(TAG, "开始配对");
                method.invoke(remoteDevice);
                return;
@@ -1140,7 +1128,7 @@ public final class BlueManager {
    public final boolean sendTagData(byte[] tagData, int index) {
       advanceFrameSeq();
       byte[] data = HexUtil.fromHex(buildTlvWithLength("01", HexUtil.toHex(tagData))
-            + buildTlvWithLength("02", String.format("%02d", Integer.valueOf(index))));
+            + buildTlvWithLength("02", String.format("%02d", index)));
       byte[] receiveRes = sendAndReceive(lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0x1C, (char) 0x11, sequence, data, '\u0003'), 0);
       LogUtil.logBytes(receiveRes, LogUtil.newBuilder("receiveRes::"), TAG);
       return checkResponse(receiveRes, (char) 0x1C, (char) 0x11);
@@ -1299,7 +1287,7 @@ public final class BlueManager {
 
    public final Map<String, String> sendIndexCommand(int index) {
       advanceFrameSeq();
-      byte[] data = HexUtil.fromHex(buildTlvWithLength("01", String.format("%02d", Integer.valueOf(index))));
+      byte[] data = HexUtil.fromHex(buildTlvWithLength("01", String.format("%02d", index)));
       byte[] frame = lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0x1E, (char) 0x10, sequence, data, '\u0003');
       Map<String, String> resultMap = new HashMap<>();
       byte[] receiveRes = sendAndReceive(frame, 0);
@@ -1311,7 +1299,7 @@ public final class BlueManager {
    public final Map<String, String> updateFirmwareStart(int size) {
       HexUtil.logInfo(TAG, "updateFirmwareStart...size = " + size);
       Map<String, String> resultMap = new HashMap<>();
-      byte[] data = HexUtil.fromHex(buildTlvWithLength("01", "00") + buildTlvWithLength("02", String.format("%08x", Integer.valueOf(size))));
+      byte[] data = HexUtil.fromHex(buildTlvWithLength("01", "00") + buildTlvWithLength("02", String.format("%08x", size)));
       advanceFrameSeq();
       byte[] receiveRes = sendAndReceive(lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0xE1, (char) 0xEB, sequence, data, '\u0003'), 0);
       LogUtil.logBytes(receiveRes, LogUtil.newBuilder("receiveRes::"), TAG);
@@ -1438,7 +1426,7 @@ public final class BlueManager {
    public final boolean loadKey(int keyIndex, byte[] key, int index) {
       advanceFrameSeq();
       byte[] data = HexUtil.fromHex(buildTlvWithLength("01", HexUtil.toHex(key))
-            + buildTlvWithLength("02", String.format("%02d", Integer.valueOf(index)))
+            + buildTlvWithLength("02", String.format("%02d", index))
             + buildTlvWithLength("03", HexUtil.toHex(HexUtil.toBytes("" + (char) keyIndex))));
       byte[] receiveRes = sendAndReceive(lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0x1E, (char) 0x03, sequence, data, '\u0003'), 0);
       HexUtil.logInfo(TAG, "sendMsg::" + HexUtil.toHex(lastFrame));
@@ -1547,7 +1535,7 @@ public final class BlueManager {
    public final boolean loadKeys(int keyIndex, byte[] firstKey, byte[] secondKey, byte[] thirdKey, int index) {
       advanceFrameSeq();
       byte[] data = HexUtil.fromHex(buildTlvWithLength("01", HexUtil.toHex(firstKey)) + buildTlvWithLength("02", HexUtil.toHex(secondKey))
-            + buildTlvWithLength("03", HexUtil.toHex(thirdKey)) + buildTlvWithLength("04", String.format("%02d", Integer.valueOf(index)))
+            + buildTlvWithLength("03", HexUtil.toHex(thirdKey)) + buildTlvWithLength("04", String.format("%02d", index))
             + buildTlvWithLength("05", HexUtil.toHex(HexUtil.toBytes("" + (char) keyIndex))));
       byte[] receiveRes = sendAndReceive(lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0x1E, (char) 0x04, sequence, data, '\u0003'), 0);
       LogUtil.logBytes(receiveRes, LogUtil.newBuilder("receiveRes::"), TAG);
@@ -1850,7 +1838,7 @@ public final class BlueManager {
             cashBack = "000000000000";
          }
       } else {// 交易处理方式 2
-         tradeType = String.format("%02d", Integer.valueOf(transType));
+         tradeType = String.format("%02d", transType);
          HexUtil.logInfo(TAG, "transType 02 TAG 9C:" + tradeType);
          if (transType == 0 || transType == 1 || transType == 9 || transType == 20) {
             money = HexUtil.toBcd(txAmt);
@@ -2037,11 +2025,10 @@ public final class BlueManager {
       } else {
          HexUtil.logDetail(TAG, "sendBytes is null...");
       }
-      CardReader cardReader = reader;
-      cardReader.connected = cardReader.link.connected;
-      if (cardReader.connected && sendBytes != null) {
+      reader.connected = reader.link.connected;
+      if (reader.connected && sendBytes != null) {
          LogUtil.logBytes(sendBytes, LogUtil.newBuilder("orderStr::"), "ConnectDevice");
-         int written = cardReader.link.write(sendBytes, 30);
+         int written = reader.link.write(sendBytes, 30);
          LogUtil.logValue("l::", written, "ConnectDevice");
          if (written == sendBytes.length) {
             return written;
@@ -2052,7 +2039,6 @@ public final class BlueManager {
 
    public final Map<String, String> startCSwiper(int cardMode, String amount, String otherAmount, int timeout, int tradeType,
                                                  boolean skipConfirm, int transTypeCase, String extendedParam) {
-      String extended = extendedParam;
       HexUtil.logInfo(TAG, "startCSwiper... extendedParam-->" + extendedParam);
       Map<String, String> resultMap = new HashMap<>();
       advanceFrameSeq();
@@ -2060,7 +2046,6 @@ public final class BlueManager {
       String timeString = timeFormat.format(new Date());
       String queryFlag = "31";
       String normalFlag = "01";
-      String empty = "";
       String zeroAmount = "000000000000";
       String tradeTag;
       String cashBack;
@@ -2085,7 +2070,7 @@ public final class BlueManager {
             tradeTag = "20";
          }
       } else {
-         tradeTag = String.format("%02d", Integer.valueOf(tradeType));
+         tradeTag = String.format("%02d", tradeType);
          HexUtil.logInfo(TAG, "transType 02 TAG 9C:" + tradeTag);
          if (tradeType == 0 || tradeType == 1 || tradeType == 9 || tradeType == 20) {
             money = HexUtil.toBcd(amount);
@@ -2106,8 +2091,8 @@ public final class BlueManager {
       String tag9F03 = cashBack != null && !"".equals(cashBack) ? buildTlvWithLength("9F03", cashBack) : "";
       String tag9C = tradeTag != null && !"".equals(tradeTag) ? buildTlvWithLength("9C", tradeTag) : "";
       String emvTlv = new StringBuilder().append(dateStr).append(timeStr).append(tag9F02).append(tag9F03).append(tag9C)
-            .append(!TextUtils.isEmpty(extendedParam) ? extended : empty).toString();
-      String tlv01 = buildTlvWithLength("01", String.format("%02d", Integer.valueOf(cardMode)));
+            .append(!TextUtils.isEmpty(extendedParam) ? extendedParam : "").toString();
+      String tlv01 = buildTlvWithLength("01", String.format("%02d", cardMode));
       String timeoutHex = Integer.toHexString(timeout);
       int length = timeoutHex.length();
       if (length == 1) {
@@ -2200,9 +2185,9 @@ public final class BlueManager {
       if (b == null || b.length < 4) {
          return null;
       }
-      HexUtil.logInfo(TAG, "lenH::" + (((char) b[2]) & 0xff) + ">>>lenL::"
-             + (((char) b[3]) & 0xff));
-      int l = ((((char) b[2]) & 0xff) << 8) + (((char) b[3]) & 0xff);
+      HexUtil.logInfo(TAG, "lenH::" + (b[2] & 0xff) + ">>>lenL::"
+             + (b[3] & 0xff));
+      int l = ((b[2] & 0xff) << 8) + (b[3] & 0xff);
       HexUtil.logInfo(TAG, "dataLen::" + l);
       if (b.length < 6 + l) {
          HexUtil.logInfo(TAG, "frame length mismatch::" + b.length);
@@ -2345,7 +2330,7 @@ public final class BlueManager {
       tlvStr += buildTlvWithLength("07", !canSkip ? "00" : "01");
       tlvStr += buildTlvWithLength("08", HexUtil.toHex(HexUtil.toBytes("" + (char) pinBlockFormat)));
       tlvStr += buildTlvWithLength("09", plainData);
-      tlvStr += buildTlvWithLength("0A", String.format("%02X", Integer.valueOf(encType)));
+      tlvStr += buildTlvWithLength("0A", String.format("%02X", encType));
 
       byte[] data = HexUtil.fromHex(tlvStr);
       byte[] receiveRes = sendAndReceive(lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0x1E,
@@ -2437,7 +2422,7 @@ public final class BlueManager {
    public final Map<String, String> updateFirmwareDown(boolean needResponse, int offset, byte[] firmware) {
       HexUtil.logInfo(TAG, "updateFirmwareDown...needResponse = true, offset = " + offset);
       Map<String, String> resultMap = new HashMap<>();
-      byte[] data = HexUtil.fromHex(buildTlvWithLength("01", "01") + buildTlvWithLength("02", String.format("%08x", Integer.valueOf(offset)))
+      byte[] data = HexUtil.fromHex(buildTlvWithLength("01", "01") + buildTlvWithLength("02", String.format("%08x", offset))
             + buildTlvWithLength("03", HexUtil.toHex(firmware)));
       advanceFrameSeq();
       byte[] receiveRes = sendAndReceive(lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0xE1, (char) 0xEB, sequence, data, '\u0003'), 0);
@@ -2525,7 +2510,7 @@ public final class BlueManager {
       HexUtil.logInfo(TAG, "sendDisplayInfo...");
       advanceFrameSeq();
       byte[] data = HexUtil.fromHex((type == 2 ? buildTlvWithLength("01", "00") : type == 4 ? buildTlvWithLength("01", "01") : "")
-            + (!show.booleanValue() ? buildTlvWithLength("02", "00") : buildTlvWithLength("02", "01"))
+            + (!show ? buildTlvWithLength("02", "00") : buildTlvWithLength("02", "01"))
             + (amount != null && amount.length() > 0 ? buildTlvWithLength("03", HexUtil.toBcd(amount)) : buildTlvWithLength("03", ""))
             + (text != null && text.length() > 0 ? buildTlvWithLength("04", HexUtil.toHex(HexUtil.toBytes(text))) : buildTlvWithLength("04", "")));
       LogUtil.logBytes(sendAndReceive(lastFrame = FrameBuilder.build('A', 'F', '/', (char) 0x1E, (char) 0x09, sequence, data, '\u0003'), 0),
@@ -2564,7 +2549,7 @@ public final class BlueManager {
             cashBack = "000000000000";
          }
       } else {// 交易处理方式 2
-         tradeType = String.format("%02d", Integer.valueOf(transType));
+         tradeType = String.format("%02d", transType);
          HexUtil.logInfo(TAG, "transType 02 TAG 9C:" + tradeType);
          if (transType == 0 || transType == 1 || transType == 9 || transType == 20) {
             money = HexUtil.toBcd(txAmt);
@@ -2697,12 +2682,11 @@ public final class BlueManager {
       } else {
          HexUtil.logDetail(TAG, "sendBytes is null...");
       }
-      CardReader cardReader = reader;
-      cardReader.connected = cardReader.link.connected;
+      reader.connected = reader.link.connected;
       int sendCount;
-      if (cardReader.connected && frame != null) {
+      if (reader.connected && frame != null) {
          LogUtil.logBytes(frame, LogUtil.newBuilder("orderStr::"), "ConnectDevice");
-         sendCount = cardReader.link.write(frame, 30);
+         sendCount = reader.link.write(frame, 30);
          LogUtil.logValue("l::", sendCount, "ConnectDevice");
          if (sendCount != frame.length) {
             sendCount = 0;
@@ -2866,8 +2850,7 @@ public final class BlueManager {
       advanceFrameSeq();
 
       String indexData = String.format("%02X", keyIndex);
-      String configureData = plainKSN;
-      String tlvData = buildTlvWithLength("01", indexData) + buildTlvWithLength("02", configureData);
+      String tlvData = buildTlvWithLength("01", indexData) + buildTlvWithLength("02", plainKSN);
 
       byte[] sendBytes = FrameBuilder.build('A', 'F', '/', (char) 0xD2, (char) 0x05, sequence, HexUtil.fromHex(tlvData), '\u0003');
       LogUtil.logBytes(sendBytes, LogUtil.newBuilder("sendMsg::"), TAG);
@@ -3201,7 +3184,7 @@ public final class BlueManager {
       Map<String, String> resultMap = new HashMap<>();
       advanceFrameSeq();
       StringBuffer buffer = new StringBuffer();
-      String typeStr = String.format("%02d", Integer.valueOf(paramType));
+      String typeStr = String.format("%02d", paramType);
       String packFlag = "01";
       String tlv01 = buildTlvWithLength("01", typeStr);
       String tlv02 = buildTlvWithLength("02", param);
@@ -3409,7 +3392,7 @@ public final class BlueManager {
       byte[] data = HexUtil.fromHex(buildTlvWithLength("01", HexUtil.toHex(HexUtil.toBytes("" + (char) timeout)))
             + buildTlvWithLength("02", HexUtil.toHex(HexUtil.toBytes("" + (char) pinType)))
             + buildTlvWithLength("03", builder.toString())
-            + buildTlvWithLength("04", String.format("%02X", Integer.valueOf(encType == 0 ? 1 : 2))));
+            + buildTlvWithLength("04", String.format("%02X", encType == 0 ? 1 : 2)));
       byte[] sendBytes = FrameBuilder.build('A', 'F', '/', (char) 0xD2, (char) 0x06, sequence, data, '\u0003');
       LogUtil.logBytes(sendBytes, LogUtil.newBuilder("changePinBlock sendMsg::"), TAG);
       byte[] receiveRes = sendAndReceive(sendBytes, 0);
