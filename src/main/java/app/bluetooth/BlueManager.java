@@ -2181,28 +2181,28 @@ public final class BlueManager {
    /**
     * 解包，并做LRC校验
     */
-   private static byte[] unpackFrame(byte[] b) {
-      if (b == null || b.length < 4) {
+   private static byte[] unpackFrame(byte[] frame) {
+      if (frame == null || frame.length < 4) {
          return null;
       }
-      HexUtil.logInfo(TAG, "lenH::" + (b[2] & 0xff) + ">>>lenL::"
-             + (b[3] & 0xff));
-      int l = ((b[2] & 0xff) << 8) + (b[3] & 0xff);
-      HexUtil.logInfo(TAG, "dataLen::" + l);
-      if (b.length < 6 + l) {
-         HexUtil.logInfo(TAG, "frame length mismatch::" + b.length);
+      HexUtil.logInfo(TAG, "lenH::" + (frame[2] & 0xff) + ">>>lenL::"
+             + (frame[3] & 0xff));
+      int dataLen = ((frame[2] & 0xff) << 8) + (frame[3] & 0xff);
+      HexUtil.logInfo(TAG, "dataLen::" + dataLen);
+      if (frame.length < 6 + dataLen) {
+         HexUtil.logInfo(TAG, "frame length mismatch::" + frame.length);
          return null;
       }
-      byte[] t = new byte[4 + l];
-      System.arraycopy(b, 2, t, 0, 4 + l);
-      if (!HexUtil.checkLrc(new String(HexUtil.toAsciiBytes(t)))) {
+      byte[] checked = new byte[4 + dataLen];
+      System.arraycopy(frame, 2, checked, 0, 4 + dataLen);
+      if (!HexUtil.checkLrc(new String(HexUtil.toAsciiBytes(checked)))) {
          HexUtil.logInfo(TAG, "LRC 校验失败...");
          return null;
       }
       // 正常返回
-      byte[] r = new byte[l];
-      System.arraycopy(b, 4, r, 0, l);
-      return r;
+      byte[] payload = new byte[dataLen];
+      System.arraycopy(frame, 4, payload, 0, dataLen);
+      return payload;
    }
 
    public final boolean dukptKeyExist(int keyIndex) {
@@ -3163,17 +3163,17 @@ public final class BlueManager {
       }
    }
 
-   private static boolean checkResponse(byte[] b, char f1, char f2) {
-      if (b == null || b.length < 6)
+   private static boolean checkResponse(byte[] payload, char cmd1, char cmd2) {
+      if (payload == null || payload.length < 6)
          return false;
-      HexUtil.logInfo(TAG, "id::" + HexUtil.toHex(new byte[] { b[1], b[2] }));
-      char c1 = (char) (b[1] & 0xff);
-      char c2 = (char) (b[2] & 0xff);
-      if (c1 != f1 || c2 != f2)
+      HexUtil.logInfo(TAG, "id::" + HexUtil.toHex(new byte[] { payload[1], payload[2] }));
+      char c1 = (char) (payload[1] & 0xff);
+      char c2 = (char) (payload[2] & 0xff);
+      if (c1 != cmd1 || c2 != cmd2)
          return false;
-      HexUtil.logInfo(TAG, "id::" + HexUtil.toHex(new byte[] { b[4], b[5] }));
-      char s1 = (char) (b[4] & 0xff);
-      char s2 = (char) (b[5] & 0xff);
+      HexUtil.logInfo(TAG, "id::" + HexUtil.toHex(new byte[] { payload[4], payload[5] }));
+      char s1 = (char) (payload[4] & 0xff);
+      char s2 = (char) (payload[5] & 0xff);
       if (s1 != 0x30 || s2 != 0x30)
          return false;
       return true;
